@@ -28,6 +28,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         SharedPreferences pref = getSharedPreferences("3ispush",MODE_PRIVATE) ;
         final long app_id = pref.getLong("app_id", 0);
         final String deviceId = pref.getString("deviceId", "");
+        final String url = pref.getString("register_url", GCMService.SERVER_URL);
         new AsyncTask<Void, Void, Void>() {
         protected Void doInBackground(Void... params) {
             String param = "";
@@ -45,7 +46,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             ObjectMapper objectMapper = new ObjectMapper();
             try {
                 param = objectMapper.writeValueAsString(gcmClient);
-                HttpEntity httpEntity = HttpUtils.getEntity("http://203.0.113.10:8089/push/client/gcm/register", param);
+                HttpEntity httpEntity = HttpUtils.getEntity(url, param);
                 HttpUtils.getStream(httpEntity);
             } catch (ConnectTimeoutException e) {
                 e.printStackTrace();

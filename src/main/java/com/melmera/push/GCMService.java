@@ -35,6 +35,7 @@ public class GCMService extends Service{
 		final String SENDER_ID = pref.getString("sender_id", "");
 		final long app_id = pref.getLong("app_id", 0);
 		final String deviceId = pref.getString("deviceId", "");
+		final String url = pref.getString("register_url", SERVER_URL);
 		
 		checkNotNull(SENDER_ID, "SENDER_ID");
         checkNotNull(app_id, "app_id");
@@ -73,7 +74,7 @@ public class GCMService extends Service{
                             ObjectMapper objectMapper = new ObjectMapper();
                             try {
                                 param = objectMapper.writeValueAsString(gcmClient);
-                                HttpEntity httpEntity = HttpUtils.getEntity(SERVER_URL, param);
+                                HttpEntity httpEntity = HttpUtils.getEntity(url, param);
                                 HttpUtils.getStream(httpEntity);
                             } catch (ConnectTimeoutException e) {
                                 e.printStackTrace();

@@ -72,6 +72,8 @@ public class IIIService extends Service{
 		uid = pref.getInt("uid",0);
 		telnum = pref.getString("telnum","");
 		email = pref.getString("email","");
+		HOST = pref.getString("host", HOST);
+		PORT = pref.getInt("port", PORT);
 		pref.edit().putString("deviceId", deviceId).commit();
 	}
 	
