@@ -71,6 +71,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         Intent mIntent = new Intent();
         mIntent.setAction(IIIService.MESSAGE_ACTION);
         mIntent.putExtra("message", message);
+        mIntent.setPackage(context.getPackageName());
         context.sendBroadcast(mIntent);
     }
 

@@ -41,6 +41,8 @@ public class IIIService extends Service{
 	private static int PORT=9999;
 	private final Timer timer=new Timer();
 	private IoSession session=null;
+	private IoConnector connector;
+	private TimerTask connectTask;
 	//device info
 	public static String deviceId;
 	public static long app_id;
@@ -120,6 +122,10 @@ public class IIIService extends Service{
 				}
 			}
 		};
+		if (connectTask != null) {
+			connectTask.cancel();
+		}
+		connectTask = task;
 		//每5分钟连一次
 		timer.schedule(task, 1000,5*60*1000);
 	}
@@ -132,11 +138,19 @@ public class IIIService extends Service{
 				TimerTask task =new TimerTask() {
 					@Override
 					public void run() {
-						session.write("0");
+						if (session.isConnected()) {
+							session.write("0");
+						} else {
+							cancel();
+						}
 					}
 				};
 				//每隔10秒写个0给服务器
-				timer.scheduleAtFixedRate(task,1000, 10000); 
+				try {
+					timer.scheduleAtFixedRate(task,1000, 10000); 
+				} catch (IllegalStateException e) {
+					// the session opened as the service was destroyed, which cancelled the timer
+				}
 				break;
 
 			default:
@@ -150,7 +164,10 @@ public class IIIService extends Service{
 	 * Initialize the Mina client IoConnection
 	 */
 	private void initMina() {
-		IoConnector connector = new NioSocketConnector();
+		if (connector != null) {
+			connector.dispose();
+		}
+		connector = new NioSocketConnector();
         connector.setConnectTimeoutMillis(30 * 1000);
 
         DefaultIoFilterChainBuilder chain = connector.getFilterChain();
@@ -188,6 +205,10 @@ public class IIIService extends Service{
 
 	@Override
 	public void onDestroy() {
+		timer.cancel();
+		if (connector != null) {
+			connector.dispose();
+		}
         releaseWakeLock();
 		super.onDestroy();
 	}

@@ -24,7 +24,9 @@ class Host {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                messages.add(intent.getStringExtra("message"));
+                // a message is for this app alone
+                messages.add(app.getPackageName().equals(intent.getPackage()) ? intent.getStringExtra("message")
+                        : "sent to any app");
             }
         }, new IntentFilter(IIIService.MESSAGE_ACTION), Context.RECEIVER_EXPORTED);
         return messages;

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import pushserver.PushServer;
 
@@ -70,6 +71,17 @@ public class PushConnectionTest {
         assertEquals(identification.replaceFirst("\\{.*", "0"), Host.await(server.printed));
         server.push("hello");
         assertEquals("hello", Host.await(messages));
+    }
+
+    @Test
+    public void destroyClosesTheConnection() throws Exception {
+        ServiceController<IIIService> service = Robolectric.buildService(IIIService.class).create().startCommand(0, 1);
+        Host.await(server.printed);
+        service.destroy();
+        for (int i = 0; i < 50 && server.acceptor.getManagedSessionCount() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, server.acceptor.getManagedSessionCount());
     }
 
     @Test

@@ -27,6 +27,7 @@ public class MinaHandler extends IoHandlerAdapter {
 		Intent mIntent = new Intent();
 		mIntent.setAction(IIIService.MESSAGE_ACTION);
 		mIntent.putExtra("message", message.toString());
+		mIntent.setPackage(IIIService.context.getPackageName());
 		IIIService.context.sendBroadcast(mIntent);
 	}
 }
