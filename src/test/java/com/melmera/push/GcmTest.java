@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import java.util.concurrent.BlockingQueue;
@@ -33,8 +34,8 @@ public class GcmTest {
     @Test
     public void registersOnceThenPostsHeldId() throws Exception {
         server = new PushServer(0, 0);
-        app.getSharedPreferences("3ispush", 0).edit().putString("sender_id", "sender-1").putLong("app_id", 7)
-                .putString("deviceId", "device-1").putString("register_url", "http://127.0.0.1:"
+        app.getSharedPreferences("3ispush", Context.MODE_PRIVATE).edit().putString("sender_id", "sender-1")
+                .putLong("app_id", 7).putString("deviceId", "device-1").putString("register_url", "http://127.0.0.1:"
                         + server.http.getAddress().getPort() + "/push/client/gcm/register").commit();
         Robolectric.buildService(GCMService.class).create();
         Intent registration = shadowOf(app).getNextStartedService();

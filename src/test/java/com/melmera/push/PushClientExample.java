@@ -3,6 +3,7 @@ package com.melmera.push;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
@@ -23,9 +24,9 @@ public class PushClientExample {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the embedding app
-        app.getSharedPreferences("3ispush", 0).edit().putLong("app_id", 7).putString("sender_id", "example-sender")
-                .putInt("uid", 42).putString("telnum", "5550100").putString("email", "device@example.com")
-                .putString("host", "127.0.0.1").putInt("port", 9999)
+        app.getSharedPreferences("3ispush", Context.MODE_PRIVATE).edit().putLong("app_id", 7)
+                .putString("sender_id", "example-sender").putInt("uid", 42).putString("telnum", "5550100")
+                .putString("email", "device@example.com").putString("host", "127.0.0.1").putInt("port", 9999)
                 .putString("register_url", "http://127.0.0.1:8089/push/client/gcm/register").commit();
         // the device
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("example-device");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -39,7 +40,7 @@ public class PushConnectionTest {
     @Before
     public void startServer() throws Exception {
         server = new PushServer(0, 0);
-        app.getSharedPreferences("3ispush", 0).edit().putLong("app_id", 7).putInt("uid", 42)
+        app.getSharedPreferences("3ispush", Context.MODE_PRIVATE).edit().putLong("app_id", 7).putInt("uid", 42)
                 .putString("telnum", "5550100").putString("email", "a@example.com").putString("host", "127.0.0.1")
                 .putInt("port", server.acceptor.getLocalAddress().getPort()).commit();
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("device-1");
